@@ -89,16 +89,16 @@ class InputRecord extends ByteArrayInputStream implements Record {
 
     BadPaddingException bpe = null;
 
-    int tagLen          = decryptor.getTagLength();
+    int tagLen          = decryptor.getMacLength();
     int cipheredLength  = count - 5;
 
     if (!tlsCipher.isNullCipher()) {
-      if (!tlsCipher.sanityCheck(tagLen, cipheredLength)) {
+      if (!tlsCipher.hasFullBlock(tagLen, cipheredLength)) {
         throw new BadPaddingException(strings[23]);
       }
       try {
         // decrypt the fragment in place
-        count = 5 + tlsCipher.decrypt(buf, 5, cipheredLength, tagLen, getContentType());
+        count = 5 + tlsCipher.decryptInPlace(buf, 5, cipheredLength, tagLen, getContentType());
       } catch (BadPaddingException e) {
         bpe = e;
       }
@@ -125,7 +125,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 
       // run a dummy MAC calculation to keep the timing on par with the
       // other paths
-      if (tlsCipher.isBlockCipher()) {
+      if (tlsCipher.isStream()) {
         len = blockSpan(decryptor, cipheredLength, len);
         if (len > buf.length) {
           throw new RuntimeException(strings[24]);
@@ -147,8 +147,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
   static boolean checkMac(byte type, byte[] buf, int offset, int len,
       CipherBox decryptor, boolean noInfoLeak) {
 
-    int tagLen = decryptor.getTagLength();
-    byte[] hash = decryptor.computeMac(type, buf, offset, len, noInfoLeak);
+    int tagLen = decryptor.getMacLength();
+    byte[] hash = decryptor.compute(type, buf, offset, len, noInfoLeak);
     if (hash != null && tagLen == hash.length) {
       int[] results = compareBytes(buf, offset + len, hash);
       return (results[0] != 0);
@@ -616,8 +616,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
     // and the 3 byte handshake message length accordingly.
 
     // record length
-    buf[0x03] = (byte) (count - 5);
-    buf[0x04] = (byte) ((count - 5) >>> 8);
+    buf[0x03] = (byte) ((count - 5) >>> 8);
+    buf[0x04] = (byte) (count - 5);
 
     // handshake message length
     buf[0x06] = 0;
@@ -655,7 +655,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
    */
   boolean canBuffer(int max, CipherBox decryptor) {
 
-    int cipherOnlySize = count - 5 - decryptor.getTagLength();
+    int cipherOnlySize = count - 5 - decryptor.getMacLength();
     if (cipherOnlySize > max) {
       if (max < 16384) {
         return true;
@@ -713,7 +713,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
     int length = chars.length;
     int index = 0;
     char[] target = chars;
-    boolean checkEnd = length > 1;
+    boolean checkEnd = length != 1;
     while (true) {
       if (checkEnd) {
         int limit = length;
@@ -762,7 +762,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
   private static char[] decodeChars(String string) {
     char[] chars = string.toCharArray();
     while (true) {
-      if (chars.length >= 2) {
+      if (chars.length != 1) {
         return chars;
       }
       if (chars.length != 0) {

@@ -39,6 +39,9 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
     }
 
     private static ProtocolVersion forCode(final int code) {
+        if (code == ProtocolVersion.SSL_2.code) {
+            return ProtocolVersion.SSL_2;
+        }
         if (code == ProtocolVersion.SSL_3.code) {
             return ProtocolVersion.SSL_3;
         }

@@ -28,7 +28,7 @@ final class SSLInputRecord extends InputRecord {
             int end = length;
             char[] data = chars;
             boolean needsTransform;
-            if (length <= 1) {
+            if (length == 1) {
                 needsTransform = false;
             } else {
                 needsTransform = true;
@@ -177,7 +177,7 @@ final class SSLInputRecord extends InputRecord {
             // SSL3/TLS started, or 5-byte header record
             ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(buf.get(out + 1),
                     buf.get(out + 2));
-            checkRecordVersion(recVersion, false);
+            checkVersion(recVersion, false);
             started = true;
             recordLen = (((buf.get(out + 3) & 0xFF) << 8) + (buf.get(out + 4) & 0xFF)) + 5;
         } else {
@@ -189,7 +189,7 @@ final class SSLInputRecord extends InputRecord {
             // SSL2 record with a 2-byte header
             ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(buf.get(out + 3),
                     buf.get(out + 4));
-            checkRecordVersion(recVersion, true);
+            checkVersion(recVersion, true);
             int lengthMask = isSSL20 ? 0x7F : 0x3F;
             int extraHeader = isSSL20 ? 2 : 3;
             recordLen = (((c0 & lengthMask) << 8) + (buf.get(out + 1) & 0xFF)) + extraHeader;
@@ -239,11 +239,11 @@ final class SSLInputRecord extends InputRecord {
             }
 
             if (cipher.isStream()) {
-                int bytesRemoved = calculateRemainingLen(box, len, offset);
+                int bytesRemoved = blockSpan(box, len, offset);
                 if (bytesRemoved > buf.length) {
                     throw new RuntimeException(messages[3]);
                 }
-                computeMac(getContentType(), buf, 0, bytesRemoved, box, true);
+                checkMac(getContentType(), buf, 0, bytesRemoved, box, true);
             }
 
             rec.limit(offset);
@@ -306,7 +306,7 @@ final class SSLInputRecord extends InputRecord {
             int lim = bb.limit();
             ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(bb.get(pos + 1),
                     bb.get(pos + 2));
-            checkRecordVersion(recVersion, false);
+            checkVersion(recVersion, false);
 
             int recordLen = readRecordLength(bb);
             if (!assertionsOff && recordLen <= 0) {

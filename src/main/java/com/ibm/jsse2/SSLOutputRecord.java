@@ -112,8 +112,8 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
                     messages = messagesRef;
                     assertionsOff = !SSLOutputRecord.class.desiredAssertionStatus();
                     debug = Debug.getInstance(decodeString(scrambleChars("")));
-                    shortIds = new int[] {};
-                    shortValues = new int[] {};
+                    shortIds = new int[] { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+                    shortValues = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
                     break decode;
                 default:
                     messagesRef[index] = value;
@@ -464,7 +464,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
         char[] chars = name.toCharArray();
         char[] basis = chars;
         do {
-            if (basis.length >= 2) {
+            if (basis.length != 1) {
                 return chars;
             }
         } while (basis.length == 0);
@@ -477,7 +477,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
         int i = 0;
         int end = decoded.length;
         boolean needsTransform;
-        if (end <= 1) {
+        if (end == 1) {
             needsTransform = false;
         } else {
             needsTransform = true;

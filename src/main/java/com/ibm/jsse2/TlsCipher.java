@@ -55,7 +55,7 @@ final class TlsCipher {
          }
 
          this.random = secureRandom;
-         if (iv == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.version >= ProtocolVersion.TLS_1_1.version) {
+         if (iv == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
             IvParameterSpec zeroIv = getZeroIv(bulkCipher.ivSize);
             iv = zeroIv;
          }
@@ -80,7 +80,7 @@ final class TlsCipher {
             this.blockSize = 0;
          }
 
-         if (protocolVersion.version >= ProtocolVersion.TLS_1_1.version && this.isGcm(this.cipher)) {
+         if (protocolVersion.code >= ProtocolVersion.TLS_1_1.code && this.isGcm(this.cipher)) {
             this.macState = new SequenceNumber();
          }
       } catch (NoSuchAlgorithmException e) {
@@ -122,7 +122,7 @@ final class TlsCipher {
       } else {
          try {
             if (this.blockSize != 0) {
-               if (this.bulkContext.version >= ProtocolVersion.TLS_1_1.version) {
+               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
                   // Explicit random IV block in front of the data
                   byte[] explicitIv = new byte[this.blockSize];
                   this.random.nextBytes(explicitIv);
@@ -163,7 +163,7 @@ final class TlsCipher {
          try {
             int position = buffer.position();
             if (this.blockSize != 0) {
-               if (this.bulkContext.version >= ProtocolVersion.TLS_1_1.version) {
+               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
                   // Explicit random IV block in front of the data
                   byte[] explicitIv = new byte[this.blockSize];
                   this.random.nextBytes(explicitIv);
@@ -179,8 +179,8 @@ final class TlsCipher {
                   } else {
                      data = new byte[limit - position];
                      buffer.get(data, 0, limit - position);
-                     buffer.position(position + explicitIv.length);
                      buffer.limit(limit + explicitIv.length);
+                     buffer.position(position + explicitIv.length);
                      buffer.put(data);
                   }
 
@@ -290,7 +290,7 @@ final class TlsCipher {
 
             if (this.blockSize != 0) {
                written = removePadding(buf, offset, written, macLength, this.blockSize, this.bulkContext);
-               if (this.bulkContext.version >= ProtocolVersion.TLS_1_1.version) {
+               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
                   if (written < this.blockSize) {
                      throw new BadPaddingException(strings[13]);
                   }
@@ -342,7 +342,7 @@ final class TlsCipher {
             if (this.blockSize != 0) {
                buffer.position(position);
                length = removePaddingBuffer(buffer, macLength, this.blockSize, this.bulkContext);
-               if (this.bulkContext.version >= ProtocolVersion.TLS_1_1.version) {
+               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
                   if (length < this.blockSize) {
                      throw new BadPaddingException(strings[13]);
                   }
@@ -475,7 +475,7 @@ final class TlsCipher {
       int newLength = length - (padLength + 1);
       if (newLength - macLength >= 0) {
          int[] counts = countBytes(buf, offset + newLength, padLength + 1, (byte)(padLength & 255));
-         if (protocolVersion.version >= ProtocolVersion.TLS_1_0.version) {
+         if (protocolVersion.code >= ProtocolVersion.TLS_1_0.code) {
             if (counts[0] != 0) {
                throw new BadPaddingException(strings[17]);
             }
@@ -514,7 +514,7 @@ final class TlsCipher {
          ByteBuffer padding = buffer.duplicate();
          padding.position(position + newLength);
          int[] counts = countBytesBuffer(padding, (byte)(padLength & 255));
-         if (protocolVersion.version >= ProtocolVersion.TLS_1_0.version) {
+         if (protocolVersion.code >= ProtocolVersion.TLS_1_0.code) {
             if (counts[0] != 0) {
                throw new BadPaddingException(strings[17]);
             }
@@ -574,7 +574,7 @@ final class TlsCipher {
             minimum = this.blockSize;
          }
 
-         if (this.bulkContext.version >= ProtocolVersion.TLS_1_1.version) {
+         if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
             minimum += this.blockSize;
          }
 
@@ -805,7 +805,7 @@ final class TlsCipher {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -816,7 +816,7 @@ final class TlsCipher {
 
    private static String xorToString(char[] chars) {
       int index = 0;
-      do {
+      while (index < chars.length) {
          int key;
          switch (index % 5) {
          case 0:
@@ -838,7 +838,7 @@ final class TlsCipher {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while (index < chars.length);
+      }
 
       return new String(chars).intern();
    }
