@@ -21,9 +21,6 @@ final class ByteBufferInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) {
-        if (len == 0) {
-            return 0;
-        }
         if (!bb.hasRemaining()) {
             return -1;
         }
