@@ -198,7 +198,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
         return count == 5;
     }
 
-    boolean isHandshakeType(byte type) {
+    boolean isAlert(byte type) {
         if (count <= 6 || contentType != 21) {
             return false;
         }

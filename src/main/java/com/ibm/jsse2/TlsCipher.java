@@ -269,7 +269,7 @@ final class TlsCipher {
       buffer.position(position);
       buffer.put(record, 0, recordLength);
       buffer.position(position + recordLength);
-      return position + recordLength;
+      return recordLength;
    }
 
    int decryptInPlace(byte[] buf, int offset, int length, int macLength, byte contentType) throws BadPaddingException {
@@ -680,8 +680,8 @@ final class TlsCipher {
          dumpBytes(encoder, plaintext);
       }
 
-      buffer.put(plaintext, position, plaintextLength);
-      buffer.limit(plaintextLength);
+      buffer.put(plaintext, 0, plaintextLength);
+      buffer.limit(position + plaintextLength);
       this.macState.increment();
       result = plaintextLength;
       return result;
