@@ -125,7 +125,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 
       // run a dummy MAC calculation to keep the timing on par with the
       // other paths
-      if (tlsCipher.isStream()) {
+      if (tlsCipher.isCbcMode()) {
         len = blockSpan(decryptor, cipheredLength, len);
         if (len > buf.length) {
           throw new RuntimeException(strings[24]);

@@ -238,7 +238,7 @@ final class SSLInputRecord extends InputRecord {
                 pad = new BadPaddingException(messages[1]);
             }
 
-            if (cipher.isStream()) {
+            if (cipher.isCbcMode()) {
                 int bytesRemoved = blockSpan(box, len, offset);
                 if (bytesRemoved > buf.length) {
                     throw new RuntimeException(messages[3]);

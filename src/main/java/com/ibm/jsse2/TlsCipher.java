@@ -21,43 +21,40 @@ import javax.crypto.spec.IvParameterSpec;
 
 final class TlsCipher {
    private static final Debug debug;
-   private final ProtocolVersion bulkContext;
+   private final ProtocolVersion protocolVersion;
    private final Cipher cipher;
    private final SecretKey secretKey;
-   private final boolean isStream;
+   private final boolean cbcMode;
    private int blockSize;
    private SecureRandom random;
    private AlgorithmParameterSpec paramSpec;
-   private SequenceNumber macState;
+   private SequenceNumber sequenceNumber;
    static final TlsCipher nullCipher;
    static final int IV_LENGTH = 16;
    private static Hashtable<Integer, IvParameterSpec> zeroIvCache;
    private static final String[] strings;
 
    private TlsCipher() {
-      this.bulkContext = ProtocolVersion.DEFAULT_SERVER;
+      this.protocolVersion = ProtocolVersion.DEFAULT_SERVER;
       this.cipher = null;
-      this.isStream = false;
+      this.cbcMode = false;
       this.secretKey = null;
    }
 
    private TlsCipher(ProtocolVersion protocolVersion, CipherSuite.BulkCipher bulkCipher, SecretKey key, IvParameterSpec iv, SecureRandom secureRandom, boolean encrypt) throws NoSuchAlgorithmException {
-      super();
-
       try {
-         this.bulkContext = protocolVersion;
+         this.protocolVersion = protocolVersion;
          this.cipher = CryptoUtil.getCipher(bulkCipher.transformation);
          this.secretKey = key;
-         int mode = encrypt ? 1 : 2;
-         this.isStream = bulkCipher.cbcMode;
+         int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+         this.cbcMode = bulkCipher.cbcMode;
          if (secureRandom == null) {
             secureRandom = CryptoUtil.getSecureRandom();
          }
 
          this.random = secureRandom;
-         if (iv == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
-            IvParameterSpec zeroIv = getZeroIv(bulkCipher.ivSize);
-            iv = zeroIv;
+         if (iv == null && bulkCipher.ivSize != 0 && mode == Cipher.DECRYPT_MODE && protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
+            iv = getZeroIv(bulkCipher.ivSize);
          }
 
          this.paramSpec = iv;
@@ -69,7 +66,7 @@ final class TlsCipher {
          } else {
             // Placeholder parameters; every record re-initialises the cipher with its own nonce and AAD
             byte[] emptyIv = new byte[]{};
-            byte[] dummyAad = new byte[]{(byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
+            byte[] dummyAad = new byte[]{1, 1, 1, 1, 1, 1};
             GCMParameterSpec gcmSpec = new GCMParameterSpec(128, emptyIv);
             gcmSpec.setAAD(dummyAad, 0, dummyAad.length);
             this.cipher.init(mode, key, gcmSpec);
@@ -81,7 +78,7 @@ final class TlsCipher {
          }
 
          if (protocolVersion.code >= ProtocolVersion.TLS_1_1.code && this.isGcm(this.cipher)) {
-            this.macState = new SequenceNumber();
+            this.sequenceNumber = new SequenceNumber();
          }
       } catch (NoSuchAlgorithmException e) {
          throw e;
@@ -102,10 +99,10 @@ final class TlsCipher {
 
    private static IvParameterSpec getZeroIv(int size) {
       if (zeroIvCache == null) {
-         zeroIvCache = new Hashtable(5);
+         zeroIvCache = new Hashtable<Integer, IvParameterSpec>(5);
       }
 
-      IvParameterSpec spec = (IvParameterSpec)zeroIvCache.get(size);
+      IvParameterSpec spec = zeroIvCache.get(size);
       if (spec == null) {
          spec = new IvParameterSpec(new byte[size]);
          zeroIvCache.put(size, spec);
@@ -122,7 +119,7 @@ final class TlsCipher {
       } else {
          try {
             if (this.blockSize != 0) {
-               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
+               if (this.protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
                   // Explicit random IV block in front of the data
                   byte[] explicitIv = new byte[this.blockSize];
                   this.random.nextBytes(explicitIv);
@@ -152,7 +149,7 @@ final class TlsCipher {
       }
    }
 
-   int encryptBuffer(ByteBuffer buffer, Byte contentType) {
+   int encryptBuffer(ByteBuffer buffer, byte contentType) {
       int length = buffer.remaining();
       if (this.cipher == null) {
          buffer.position(buffer.limit());
@@ -163,11 +160,10 @@ final class TlsCipher {
          try {
             int position = buffer.position();
             if (this.blockSize != 0) {
-               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
+               if (this.protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
                   // Explicit random IV block in front of the data
                   byte[] explicitIv = new byte[this.blockSize];
                   this.random.nextBytes(explicitIv);
-                  byte unused = 0;
                   int limit = buffer.limit();
                   int arrayOffset;
                   byte[] data;
@@ -223,7 +219,7 @@ final class TlsCipher {
       int limit = buffer.limit();
       byte[] explicitNonce = new byte[8];
       this.random.nextBytes(explicitNonce);
-      byte[] sequence = this.macState.toBytes();
+      byte[] sequence = this.sequenceNumber.toBytes();
       byte[] aad = this.buildAad(sequence, contentType, remaining);
       byte[] implicitIv = ((IvParameterSpec)this.paramSpec).getIV();
       byte[] nonce = this.buildNonce(implicitIv, explicitNonce);
@@ -249,7 +245,7 @@ final class TlsCipher {
       gcmSpec.setAAD(aad, 0, aad.length);
 
       try {
-         this.cipher.init(1, this.secretKey, gcmSpec);
+         this.cipher.init(Cipher.ENCRYPT_MODE, this.secretKey, gcmSpec);
          this.cipher.doFinal(plaintext, 0, plaintext.length, ciphertext, 0);
          if (debug != null && Debug.isOn(strings[1])) {
             HexDumpEncoder encoder = new HexDumpEncoder();
@@ -264,7 +260,7 @@ final class TlsCipher {
       byte[] record = new byte[recordLength];
       System.arraycopy(explicitNonce, 0, record, 0, explicitNonce.length);
       System.arraycopy(ciphertext, 0, record, explicitNonce.length, ciphertext.length);
-      this.macState.increment();
+      this.sequenceNumber.increment();
       buffer.limit(position + recordLength);
       buffer.position(position);
       buffer.put(record, 0, recordLength);
@@ -289,8 +285,8 @@ final class TlsCipher {
             }
 
             if (this.blockSize != 0) {
-               written = removePadding(buf, offset, written, macLength, this.blockSize, this.bulkContext);
-               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
+               written = removePadding(buf, offset, written, macLength, this.blockSize, this.protocolVersion);
+               if (this.protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
                   if (written < this.blockSize) {
                      throw new BadPaddingException(strings[13]);
                   }
@@ -341,8 +337,8 @@ final class TlsCipher {
 
             if (this.blockSize != 0) {
                buffer.position(position);
-               length = removePaddingBuffer(buffer, macLength, this.blockSize, this.bulkContext);
-               if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
+               length = removePaddingBuffer(buffer, macLength, this.blockSize, this.protocolVersion);
+               if (this.protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
                   if (length < this.blockSize) {
                      throw new BadPaddingException(strings[13]);
                   }
@@ -557,8 +553,8 @@ final class TlsCipher {
 
    }
 
-   boolean isStream() {
-      return this.isStream;
+   boolean isCbcMode() {
+      return this.cbcMode;
    }
 
    boolean isNullCipher() {
@@ -566,7 +562,7 @@ final class TlsCipher {
    }
 
    boolean hasFullBlock(int macLength, int fragmentLength) {
-      if (!this.isStream) {
+      if (!this.cbcMode) {
          return fragmentLength >= macLength;
       } else if (fragmentLength % this.blockSize == 0) {
          int minimum = macLength + 1;
@@ -574,7 +570,7 @@ final class TlsCipher {
             minimum = this.blockSize;
          }
 
-         if (this.bulkContext.code >= ProtocolVersion.TLS_1_1.code) {
+         if (this.protocolVersion.code >= ProtocolVersion.TLS_1_1.code) {
             minimum += this.blockSize;
          }
 
@@ -589,7 +585,7 @@ final class TlsCipher {
       System.arraycopy(buf, offset, plaintext, 0, length);
       byte[] explicitNonce = new byte[8];
       this.random.nextBytes(explicitNonce);
-      byte[] sequence = this.macState.toBytes();
+      byte[] sequence = this.sequenceNumber.toBytes();
       byte[] aad = this.buildAad(sequence, contentType, length);
       byte[] implicitIv = ((IvParameterSpec)this.paramSpec).getIV();
       byte[] nonce = this.buildNonce(implicitIv, explicitNonce);
@@ -609,7 +605,7 @@ final class TlsCipher {
       gcmSpec.setAAD(aad, 0, aad.length);
 
       try {
-         this.cipher.init(1, this.secretKey, gcmSpec);
+         this.cipher.init(Cipher.ENCRYPT_MODE, this.secretKey, gcmSpec);
          if (debug != null && Debug.isOn(strings[7])) {
             System.out.println(strings[11] + this.cipher.getAlgorithm() + strings[5] + this.cipher.getProvider());
          }
@@ -630,7 +626,7 @@ final class TlsCipher {
          dumpBytes(encoder, ciphertext);
       }
 
-      this.macState.increment();
+      this.sequenceNumber.increment();
       return recordLength;
    }
 
@@ -646,20 +642,19 @@ final class TlsCipher {
       byte[] implicitIv = ((IvParameterSpec)this.paramSpec).getIV();
       byte[] nonce = this.buildNonce(implicitIv, explicitNonce);
       int plaintextLength = limit - position - explicitNonce.length - 16;
-      byte[] sequence = this.macState.toBytes();
+      byte[] sequence = this.sequenceNumber.toBytes();
       byte[] aad = this.buildAad(sequence, contentType, plaintextLength);
       byte[] ciphertext = new byte[plaintextLength + 16];
       byte[] plaintext = new byte[plaintextLength];
 
-      int result;
-      for(result = 0; result < plaintextLength + 16; ++result) {
-         ciphertext[result] = buffer.get(position + explicitNonce.length + result);
+      for(int i = 0; i < plaintextLength + 16; ++i) {
+         ciphertext[i] = buffer.get(position + explicitNonce.length + i);
       }
 
       try {
          GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
          gcmSpec.setAAD(aad, 0, aad.length);
-         this.cipher.init(2, this.secretKey, gcmSpec);
+         this.cipher.init(Cipher.DECRYPT_MODE, this.secretKey, gcmSpec);
          if (debug != null && Debug.isOn(strings[7])) {
             System.out.println(strings[11] + this.cipher.getAlgorithm() + strings[5] + this.cipher.getProvider());
          }
@@ -682,9 +677,8 @@ final class TlsCipher {
 
       buffer.put(plaintext, 0, plaintextLength);
       buffer.limit(position + plaintextLength);
-      this.macState.increment();
-      result = plaintextLength;
-      return result;
+      this.sequenceNumber.increment();
+      return plaintextLength;
    }
 
    private int decryptRecord(byte[] buf, int offset, int length, byte contentType) throws BadPaddingException {
@@ -700,7 +694,7 @@ final class TlsCipher {
       byte[] nonce = this.buildNonce(implicitIv, explicitNonce);
       byte[] ciphertext = new byte[record.length - explicitNonce.length];
       System.arraycopy(record, explicitNonce.length, ciphertext, 0, ciphertext.length);
-      byte[] sequence = this.macState.toBytes();
+      byte[] sequence = this.sequenceNumber.toBytes();
       byte[] aad = this.buildAad(sequence, contentType, ciphertext.length - 16);
       byte[] plaintext = new byte[ciphertext.length - 16];
       if (debug != null && Debug.isOn(strings[1])) {
@@ -717,7 +711,7 @@ final class TlsCipher {
       try {
          GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
          gcmSpec.setAAD(aad, 0, aad.length);
-         this.cipher.init(2, this.secretKey, gcmSpec);
+         this.cipher.init(Cipher.DECRYPT_MODE, this.secretKey, gcmSpec);
          if (debug != null && Debug.isOn(strings[7])) {
             System.out.println(strings[11] + this.cipher.getAlgorithm() + strings[5] + this.cipher.getProvider());
          }
@@ -735,7 +729,7 @@ final class TlsCipher {
 
       int plaintextLength = length - 8 - 16;
       System.arraycopy(plaintext, 0, buf, offset, plaintext.length);
-      this.macState.increment();
+      this.sequenceNumber.increment();
       return plaintextLength;
    }
 
@@ -748,8 +742,8 @@ final class TlsCipher {
       byte[] aad = new byte[13];
       System.arraycopy(sequence, 0, aad, 0, sequence.length);
       aad[8] = contentType;
-      aad[9] = this.bulkContext.major;
-      aad[10] = this.bulkContext.minor;
+      aad[9] = this.protocolVersion.major;
+      aad[10] = this.protocolVersion.minor;
       aad[aad.length - 2] = (byte)(length >> 8);
       aad[aad.length - 1] = (byte)length;
       return aad;
