@@ -140,10 +140,10 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
         STRINGS = array;
         UNKNOWN = new ProtocolVersion(-1, ProtocolVersion.STRINGS[7]);
         SSL_2 = new ProtocolVersion(2, ProtocolVersion.STRINGS[3]);
-        SSL_3 = new ProtocolVersion(768, ProtocolVersion.STRINGS[5]);
-        TLS_1_0 = new ProtocolVersion(769, ProtocolVersion.STRINGS[8]);
-        TLS_1_1 = new ProtocolVersion(770, ProtocolVersion.STRINGS[4]);
-        TLS_1_2 = new ProtocolVersion(771, ProtocolVersion.STRINGS[6]);
+        SSL_3 = new ProtocolVersion(SSL_3_CODE, ProtocolVersion.STRINGS[5]);
+        TLS_1_0 = new ProtocolVersion(TLS_1_0_CODE, ProtocolVersion.STRINGS[8]);
+        TLS_1_1 = new ProtocolVersion(TLS_1_1_CODE, ProtocolVersion.STRINGS[4]);
+        TLS_1_2 = new ProtocolVersion(TLS_1_2_CODE, ProtocolVersion.STRINGS[6]);
         MINIMUM_SUPPORTED = ProtocolVersion.SSL_3;
         MAXIMUM_SUPPORTED = ProtocolVersion.TLS_1_2;
         DEFAULT_SERVER = ProtocolVersion.TLS_1_0;
