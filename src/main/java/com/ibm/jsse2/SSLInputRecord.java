@@ -40,7 +40,7 @@ final class SSLInputRecord extends InputRecord {
                     char c;
                     int mask;
                     for (;;) {
-                        c = (char) outputLocal[dataIndex];
+                        c = outputLocal[dataIndex];
                         switch (i % 5) {
                             case 0:
                                 mask = 37;
@@ -151,8 +151,8 @@ final class SSLInputRecord extends InputRecord {
 
     private static final boolean assertionsOff;
 
-    SSLInputRecord(SSLEngineImpl engine1) {
-        engine = engine1;
+    SSLInputRecord(SSLEngineImpl engine) {
+        this.engine = engine;
     }
 
     @Override
@@ -169,30 +169,30 @@ final class SSLInputRecord extends InputRecord {
             return -1;
         }
 
-        int out = buf.position();
-        byte c0 = buf.get(out);
+        int pos = buf.position();
+        byte c0 = buf.get(pos);
         int recordLen;
 
         if (started || c0 == 22 || c0 == 21) {
             // SSL3/TLS started, or 5-byte header record
-            ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(buf.get(out + 1),
-                    buf.get(out + 2));
+            ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(buf.get(pos + 1),
+                    buf.get(pos + 2));
             checkVersion(recVersion, false);
             started = true;
-            recordLen = (((buf.get(out + 3) & 0xFF) << 8) + (buf.get(out + 4) & 0xFF)) + 5;
+            recordLen = (((buf.get(pos + 3) & 0xFF) << 8) + (buf.get(pos + 4) & 0xFF)) + 5;
         } else {
             boolean isSSL20 = (c0 & 0x80) != 0;
-            if (!isSSL20 || (buf.get(out + 2) != 1 && buf
-                    .get(out + 2) != 4)) {
+            if (!isSSL20 || (buf.get(pos + 2) != 1 && buf
+                    .get(pos + 2) != 4)) {
                 throw new SSLException(messages[8]);
             }
             // SSL2 record with a 2-byte header
-            ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(buf.get(out + 3),
-                    buf.get(out + 4));
+            ProtocolVersion recVersion = ProtocolVersion.forMajorMinor(buf.get(pos + 3),
+                    buf.get(pos + 4));
             checkVersion(recVersion, true);
             int lengthMask = isSSL20 ? 0x7F : 0x3F;
             int extraHeader = isSSL20 ? 2 : 3;
-            recordLen = (((c0 & lengthMask) << 8) + (buf.get(out + 1) & 0xFF)) + extraHeader;
+            recordLen = (((c0 & lengthMask) << 8) + (buf.get(pos + 1) & 0xFF)) + extraHeader;
         }
 
         return recordLen;
@@ -234,16 +234,16 @@ final class SSLInputRecord extends InputRecord {
                 rec.limit(len);
             }
 
-            if (SSLInputRecord.verifyMac(getContentType(), rec, box, false) && pad == null) {
+            if (SSLInputRecord.checkMac(getContentType(), rec, box, false) && pad == null) {
                 pad = new BadPaddingException(messages[1]);
             }
 
             if (cipher.isCbcMode()) {
-                int bytesRemoved = blockSpan(box, len, offset);
-                if (bytesRemoved > buf.length) {
+                int dummyLength = blockSpan(box, len, offset);
+                if (dummyLength > buf.length) {
                     throw new RuntimeException(messages[3]);
                 }
-                checkMac(getContentType(), buf, 0, bytesRemoved, box, true);
+                checkMac(getContentType(), buf, 0, dummyLength, box, true);
             }
 
             rec.limit(offset);
@@ -256,25 +256,25 @@ final class SSLInputRecord extends InputRecord {
         return rec.slice();
     }
 
-    private static boolean verifyMac(byte type, ByteBuffer bb, CipherBox box, boolean oneTestOnly) {
+    private static boolean checkMac(byte type, ByteBuffer bb, CipherBox box, boolean noInfoLeak) {
         int len = box.getMacLength();
-        int mark = bb.limit();
-        int flagOffset = mark - len;
-        bb.limit(flagOffset);
+        int lim = bb.limit();
+        int macOffset = lim - len;
+        bb.limit(macOffset);
 
-        byte[] hash = box.compute(type, bb, oneTestOnly);
+        byte[] hash = box.compute(type, bb, noInfoLeak);
         if (hash == null || len != hash.length) {
             throw new RuntimeException(messages[0]);
         }
 
-        bb.position(flagOffset);
-        bb.limit(mark);
+        bb.position(macOffset);
+        bb.limit(lim);
 
         try {
             return compareBytes(bb, hash)[0] != 0;
         } finally {
             bb.rewind();
-            bb.limit(flagOffset);
+            bb.limit(macOffset);
         }
     }
 
@@ -339,7 +339,7 @@ final class SSLInputRecord extends InputRecord {
         } else {
             inHandshake = true;
             ByteBufferInputStream src = new ByteBufferInputStream(bb);
-            readRecord(src, (OutputStream) null);
+            readRecord(src, null);
             return emptyBuffer;
         }
     }
