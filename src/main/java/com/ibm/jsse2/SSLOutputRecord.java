@@ -15,7 +15,7 @@ import javax.net.ssl.SSLException;
 class SSLOutputRecord extends ByteArrayOutputStream implements Record {
     private int flushedCount;
 
-    private HandshakeHash transport;
+    private HandshakeHash handshakeHash;
 
     private static final boolean assertionsOff;
 
@@ -42,7 +42,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
         decode:
         for (;;) {
             int previous = phase;
-            String value = decodeString(scrambleChars(source));
+            String value = decodeString(decodeChars(source));
             switch (previous) {
                 case 0:
                     messagesRef[index] = value;
@@ -111,7 +111,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
                     messagesRef[index] = value;
                     messages = messagesRef;
                     assertionsOff = !SSLOutputRecord.class.desiredAssertionStatus();
-                    debug = Debug.getInstance(decodeString(scrambleChars("")));
+                    debug = Debug.getInstance(decodeString(decodeChars("")));
                     shortIds = new int[] { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
                     shortValues = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
                     break decode;
@@ -161,11 +161,11 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
         flushedCount = count;
     }
 
-    void setTransport(HandshakeHash transport) {
+    void setHandshakeHash(HandshakeHash handshakeHash) {
         if (!assertionsOff && contentType != 22) {
             throw new AssertionError();
         }
-        this.transport = transport;
+        this.handshakeHash = handshakeHash;
     }
 
     void flushPending() {
@@ -190,7 +190,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
                 // ignore as only for debug
             }
         }
-        transport.update(ba, flushedCount, len);
+        handshakeHash.update(ba, flushedCount, len);
         flushedCount = count;
     }
 
@@ -260,7 +260,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
             System.arraycopy(buf, 9, ba, 0, ba.length);
 
             buildHelloRecord(ba);
-            transport.reset();
+            handshakeHash.reset();
             flushedCount = 2;
 
             flushPending();
@@ -319,7 +319,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
             System.arraycopy(buf, 9, ba, 0, ba.length);
 
             buildHelloRecord(ba);
-            transport.reset();
+            handshakeHash.reset();
             flushedCount = 2;
 
             flushPending();
@@ -460,7 +460,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
         return true;
     }
 
-    private static char[] scrambleChars(String name) {
+    private static char[] decodeChars(String name) {
         char[] chars = name.toCharArray();
         char[] basis = chars;
         do {
@@ -488,7 +488,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements Record {
                 int idx = i;
                 int mask;
                 for (;;) {
-                    char c = (char) array[idx];
+                    char c = array[idx];
                     switch (i % 5) {
                         case 0:
                             mask = 14;

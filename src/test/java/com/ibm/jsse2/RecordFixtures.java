@@ -35,7 +35,7 @@ final class RecordFixtures {
         SSLOutputRecord out = new SSLOutputRecord((byte) type);
         out.setVersion(version);
         if (type == 22) {
-            out.setTransport(new HandshakeHash());
+            out.setHandshakeHash(new HandshakeHash());
         }
         out.write(content);
         out.writeEncrypted(box);
@@ -60,11 +60,11 @@ final class RecordFixtures {
     }
 
     /** A TLS 1.0 handshake record whose first ClientHello goes out in SSLv2 form. */
-    static SSLOutputRecord sslv2HelloRecord(HandshakeHash transport) {
+    static SSLOutputRecord sslv2HelloRecord(HandshakeHash handshakeHash) {
         SSLOutputRecord out = new SSLOutputRecord((byte) 22);
         out.setVersion(ProtocolVersion.TLS_1_0);
         out.setExpectedVersion(ProtocolVersion.SSL_2);
-        out.setTransport(transport);
+        out.setHandshakeHash(handshakeHash);
         return out;
     }
 

@@ -36,7 +36,7 @@ public class SSLOutputRecordTest {
         SSLOutputRecord out = new SSLOutputRecord((byte) 22);
         out.setVersion(TLS12);
         HandshakeHash hash = new HandshakeHash();
-        out.setTransport(hash);
+        out.setHandshakeHash(hash);
         out.write(message);
         out.writeEncrypted(mac(TLS12, "SHA-256"));
         out.encryptInPlace(cipher(TLS12, AES_CBC, true));
