@@ -304,7 +304,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
           HexDumpEncoder hd = new HexDumpEncoder();
           ByteBuffer bb = ByteBuffer.wrap(buf, offset + pos, cnt);
           System.out.println(strings[10] + bb.remaining());
-          ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+          ByteArrayOutputStream bos = new ByteArrayOutputStream();
           hd.encodeBuffer(bb, bos);
           System.out.println(bos.toString(strings[9]));
         } catch (IOException e) {
@@ -342,7 +342,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
     if (bytesRead < 5) {
       int n = readInto(in, buf, bytesRead, 5 - bytesRead);
       if (n == -1) {
-        throw new java.io.EOFException(strings[7]);
+        throw new EOFException(strings[7]);
       } else if (n == -2) {
         bytesRead = 0;
         hashedPos = pos = count = 5;
@@ -397,24 +397,24 @@ class InputRecord extends ByteArrayInputStream implements Record {
     // Time to validate the version number of the record.
     checkVersion(srvProtocol, false);
 
-    int temp = ((buf[3] & 0xFF) << 8)
+    int contentLen = ((buf[3] & 0xFF) << 8)
         + (buf[4] & 0xFF);
-    if ((temp < 0) || (temp > 33300)) {
-      throw new SSLProtocolException(strings[15] + temp
+    if ((contentLen < 0) || (contentLen > 33300)) {
+      throw new SSLProtocolException(strings[15] + contentLen
           + strings[17] + buf.length);
     }
 
     // grow the buffer if needed
-    if (temp > (buf.length - 5)) {
-      byte[] newBuf = new byte[temp + 5];
+    if (contentLen > (buf.length - 5)) {
+      byte[] newBuf = new byte[contentLen + 5];
       System.arraycopy(buf, 0, newBuf, 0, 5);
       buf = newBuf;
     }
-    if (bytesRead < 5 + temp) {
-      readInto(in, buf, bytesRead, 5 + temp - bytesRead);
-      if (bytesRead - 5 != temp) {
+    if (bytesRead < 5 + contentLen) {
+      readInto(in, buf, bytesRead, 5 + contentLen - bytesRead);
+      if (bytesRead - 5 != contentLen) {
         SSLException ssle = new SSLException(strings[7]);
-        if (bytesRead - 5 < temp) {
+        if (bytesRead - 5 < contentLen) {
           bytesRead = 0;
           count = pos = 0;
 
@@ -424,8 +424,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
         throw ssle;
       }
     }
-    if (bytesRead >= (5 + temp)) {
-      count = 5 + temp;
+    if (bytesRead >= (5 + contentLen)) {
+      count = 5 + contentLen;
       bytesRead = 0;
     }
 
@@ -475,9 +475,9 @@ class InputRecord extends ByteArrayInputStream implements Record {
       }
 
       if (bytesRead < 5 + len) {
-        int temp = readInto(in, v2Buffer, bytesRead - 5, len + 5 - bytesRead);
-        if (temp < 0) {
-          if (temp == -2) {
+        int n = readInto(in, v2Buffer, bytesRead - 5, len + 5 - bytesRead);
+        if (n < 0) {
+          if (n == -2) {
             // incomplete
             bytesRead = 0;
             count = pos = 0;
