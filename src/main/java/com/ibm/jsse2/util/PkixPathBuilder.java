@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -109,17 +108,17 @@ public final class PkixPathBuilder extends CertPathProcessor
         for (X509Certificate cert : trustedCerts)
         {
             X500Principal subject = cert.getSubjectX500Principal();
-            List<PublicKey> prev;
+            List<PublicKey> keys;
             if(keysBySubject.containsKey(subject))
             {
-              prev = keysBySubject.get(subject);
+              keys = keysBySubject.get(subject);
             }
             else
             {
-              prev = new ArrayList<PublicKey>();
-              keysBySubject.put(subject, prev);
+              keys = new ArrayList<PublicKey>();
+              keysBySubject.put(subject, keys);
             }
-            prev.add(cert.getPublicKey());
+            keys.add(cert.getPublicKey());
         }
         
         try {
@@ -150,17 +149,17 @@ public final class PkixPathBuilder extends CertPathProcessor
         for (X509Certificate cert : this.trustedCerts)
         {
             X500Principal subject = cert.getSubjectX500Principal();
-            List<PublicKey> prev;
+            List<PublicKey> keys;
             if(keysBySubject.containsKey(subject))
               {
-                prev = keysBySubject.get(subject);
+                keys = keysBySubject.get(subject);
               }
               else
               {
-                prev = new ArrayList<PublicKey>();
-                keysBySubject.put(subject, prev);
+                keys = new ArrayList<PublicKey>();
+                keysBySubject.put(subject, keys);
               }
-              prev.add(cert.getPublicKey());
+              keys.add(cert.getPublicKey());
         }
 
         try
@@ -322,20 +321,15 @@ public final class PkixPathBuilder extends CertPathProcessor
     
     private void applyDate(PKIXBuilderParameters pkixParams)
     {
-      Date cped = validationDate;
-      if(cped != null) 
+      if(validationDate != null) 
       {
-        pkixParams.setDate(cped);
+        pkixParams.setDate(validationDate);
       }
     }   
 
     private X509Certificate[] validateChain(X509Certificate[] bundle,
       PKIXBuilderParameters pkixParams) throws CertificateException
     {
-        PKIXCertPathValidatorResult r = null;
-
-        X509Certificate chain[];
-        
         try
         {
             applyDate(pkixParams);
@@ -346,10 +340,9 @@ public final class PkixPathBuilder extends CertPathProcessor
             CertPath certPath = certFactory.generateCertPath(Arrays.asList(bundle));
 
             pathLength = bundle.length;
-            r = (PKIXCertPathValidatorResult)validator.validate(certPath, pkixParams);
+            PKIXCertPathValidatorResult r = (PKIXCertPathValidatorResult)validator.validate(certPath, pkixParams);
                         
-            chain = appendTrustAnchor(certPath, r.getTrustAnchor());
-            return chain;
+            return appendTrustAnchor(certPath, r.getTrustAnchor());
         }
         catch (GeneralSecurityException gse)
         {
