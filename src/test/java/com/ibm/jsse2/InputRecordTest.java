@@ -53,7 +53,6 @@ public class InputRecordTest {
         throw new AssertionError("record was accepted");
     }
 
-    // J3
 
     @Test
     public void readsRecordsFromAStream() throws Exception {
@@ -86,7 +85,6 @@ public class InputRecordTest {
         assertTrue(inside.getCause() instanceof BufferUnderflowException);
     }
 
-    // J4
 
     @Test
     public void convertsAnSslv2ClientHelloBackToTheClientHelloThatWasSent() throws Exception {
@@ -136,7 +134,6 @@ public class InputRecordTest {
         assertTrue(readFails("GET / HTTP/1.0".getBytes(StandardCharsets.US_ASCII)) instanceof SSLException);
     }
 
-    // J5
 
     @Test
     public void opensProtectedRecords() throws Exception {
@@ -183,7 +180,6 @@ public class InputRecordTest {
         }
     }
 
-    // J6
 
     @Test
     public void hashesReadBytesOnceAndAdvancedBytesNever() throws Exception {

@@ -28,7 +28,6 @@ import org.junit.Test;
 public class SSLOutputRecordTest {
     private static final ProtocolVersion TLS12 = ProtocolVersion.TLS_1_2;
 
-    // J8
 
     @Test
     public void writesAProtectedHandshakeRecordAndHashesItsBytes() throws Exception {
@@ -86,7 +85,6 @@ public class SSLOutputRecordTest {
         assertEquals(0, preceding.size());
     }
 
-    // J9
 
     @Test
     public void gathersOneRecordIntoSeveralBuffers() throws Exception {
@@ -111,7 +109,6 @@ public class SSLOutputRecordTest {
         }
     }
 
-    // J10
 
     @Test
     public void sendsTheFirstClientHelloInSslv2Form() throws Exception {

@@ -29,7 +29,6 @@ public class TlsCipherTest {
     private static final ProtocolVersion TLS12 = ProtocolVersion.TLS_1_2;
     private static final ProtocolVersion TLS10 = ProtocolVersion.TLS_1_0;
 
-    // J11
 
     @Test
     public void encryptsAndDecryptsByteBuffers() throws Exception {
@@ -98,7 +97,6 @@ public class TlsCipherTest {
         assertEquals(20, rc4.getOutputSize(20));
     }
 
-    // J13
 
     @Test
     public void theNullBulkCipherGivesTheNullCipherAndADisallowedOneIsRefused() throws Exception {
