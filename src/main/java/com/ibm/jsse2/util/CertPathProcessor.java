@@ -13,16 +13,11 @@ import java.util.Date;
  */
 public abstract class CertPathProcessor
 {
-    private final String type;
-    private final String variant;
-
     /** The time to validate at; null validates at the current time. */
     Date validationDate;
 
     CertPathProcessor(String type, String variant)
     {
-        this.type = type;
-        this.variant = variant;
     }
 
     public abstract Collection getTrustedCertificates();
